@@ -191,6 +191,7 @@ public class PatagoniaApiConnector implements RestSecurityManager {
 			String comprobante1, String comprobante2, String comprobante3, String comprobante4, String comprobante5,
 			int pagCant, int pagAct
 		) throws RestConnectorException {
+		generateAccessToken();
 		
 		String url = "/cobro/prod/"+docProd+"/adherentes/"+adherente+"/"+convenio+"/"+subconvenio+"/canal/"+numeroCanal+"/consulta/"+numeroConsulta;
 

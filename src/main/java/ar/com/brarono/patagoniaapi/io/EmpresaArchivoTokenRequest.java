@@ -1,0 +1,4 @@
+package ar.com.brarono.patagoniaapi.io;
+
+public class EmpresaArchivoTokenRequest {
+}

@@ -1,0 +1,22 @@
+package ar.com.brarono.patagoniaapi.model;
+
+public class Respuesta {
+  private String codigo;
+  private String descripcion;
+
+  public String getCodigo() {
+    return codigo;
+  }
+
+  public void setCodigo(String codigo) {
+    this.codigo = codigo;
+  }
+
+  public String getDescripcion() {
+    return descripcion;
+  }
+
+  public void setDescripcion(String descripcion) {
+    this.descripcion = descripcion;
+  }
+}

@@ -1,0 +1,13 @@
+package ar.com.brarono.patagoniaapi.model;
+
+public class Token {
+  private String token;
+
+  public String getToken() {
+    return token;
+  }
+
+  public void setToken(String token) {
+    this.token = token;
+  }
+}
