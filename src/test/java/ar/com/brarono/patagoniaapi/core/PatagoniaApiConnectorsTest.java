@@ -1,10 +1,10 @@
 package ar.com.brarono.patagoniaapi.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ar.com.brarono.commons.rest.core.RestConnectorException;
 import ar.com.brarono.commons.util.SimpleCache;
@@ -94,8 +94,10 @@ class PatagoniaApiConnectorsTest {
   }
 
   @Test
-  void generateAccessToken() throws Exception {
-    assertTrue(cobros.generateAccessToken().getUsuario().getUriOperador().contains("#B2Bempresa1"));
+  void generateAccessTokenHabilitaLosPedidosSiguientes() throws Exception {
+    PatagoniaApiConnector nuevo = new PatagoniaApiConnector(new Ejemplo());
+    assertEquals("empresa1", nuevo.generateAccessToken().getUsuario().getAlias());
+    assertFalse(nuevo.generateUploadToken().isEmpty());
   }
 
   @Test
