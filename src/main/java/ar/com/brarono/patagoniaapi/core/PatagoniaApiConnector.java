@@ -22,6 +22,7 @@ import ar.com.brarono.patagoniaapi.model.Respuesta;
 import ar.com.brarono.patagoniaapi.model.Token;
 import ar.com.brarono.patagoniaapi.model.Usuario;
 
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -208,13 +209,13 @@ public class PatagoniaApiConnector implements RestSecurityManager {
 			url+="&fch-rec-hst="+sdf.format(fechaRecuperoHasta);
 		}
 
-		if(StringUtils.isNotEmpty(deudor1)) url+="&deudor1="+deudor1;
-		if(StringUtils.isNotEmpty(deudor2)) url+="&deudor2="+deudor2;
-		if(StringUtils.isNotEmpty(comprobante1)) url+="&comprobante1="+comprobante1;
-		if(StringUtils.isNotEmpty(comprobante2)) url+="&comprobante2="+comprobante2;
-		if(StringUtils.isNotEmpty(comprobante3)) url+="&comprobante3="+comprobante3;
-		if(StringUtils.isNotEmpty(comprobante4)) url+="&comprobante4="+comprobante4;
-		if(StringUtils.isNotEmpty(comprobante5)) url+="&comprobante5="+comprobante5;
+		if(StringUtils.isNotEmpty(deudor1)) url+="&deudor1="+URLEncoder.encode(deudor1, StandardCharsets.UTF_8);
+		if(StringUtils.isNotEmpty(deudor2)) url+="&deudor2="+URLEncoder.encode(deudor2, StandardCharsets.UTF_8);
+		if(StringUtils.isNotEmpty(comprobante1)) url+="&comprobante1="+URLEncoder.encode(comprobante1, StandardCharsets.UTF_8);
+		if(StringUtils.isNotEmpty(comprobante2)) url+="&comprobante2="+URLEncoder.encode(comprobante2, StandardCharsets.UTF_8);
+		if(StringUtils.isNotEmpty(comprobante3)) url+="&comprobante3="+URLEncoder.encode(comprobante3, StandardCharsets.UTF_8);
+		if(StringUtils.isNotEmpty(comprobante4)) url+="&comprobante4="+URLEncoder.encode(comprobante4, StandardCharsets.UTF_8);
+		if(StringUtils.isNotEmpty(comprobante5)) url+="&comprobante5="+URLEncoder.encode(comprobante5, StandardCharsets.UTF_8);
 		
 		return (EmpresaCobroDetalleResponse) restConnector.genericGet(null, EmpresaCobroDetalleResponse.class, ErrorResponse.class, url);
 	}
@@ -322,7 +323,12 @@ public class PatagoniaApiConnector implements RestSecurityManager {
 		log.debug("[loginAndGetAccessToken] Por hacer login y obtener token con ["+request+"]");
 		
 		doingLogin=true; // A partir de esta llamada se inicia un login.
-		Pair<LoginResponse, MultivaluedMap<String, Object>> responsePair=restConnector.genericPostWithResponseHeader(request, LoginResponse.class, "/v2/login/ch/"+channel);
+		Pair<LoginResponse, MultivaluedMap<String, Object>> responsePair;
+		try {
+			responsePair=restConnector.genericPostWithResponseHeader(request, LoginResponse.class, "/v2/login/ch/"+channel);
+		} finally {
+			doingLogin=false;
+		}
 		
 		MultivaluedMap<String, Object> headers=responsePair.getValue();
 		
@@ -345,8 +351,6 @@ public class PatagoniaApiConnector implements RestSecurityManager {
 		accessToken=Base64.getEncoder().encodeToString( (xUid+":"+xAccessToken).getBytes(StandardCharsets.UTF_8) );
 		
 		log.debug("[loginAndGetAccessToken] Token recuperado y codificado a base64");
-		
-		doingLogin=false;
 		
 		return responsePair.getKey();
 	}

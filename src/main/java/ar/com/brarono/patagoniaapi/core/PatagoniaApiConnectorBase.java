@@ -176,10 +176,13 @@ public abstract class PatagoniaApiConnectorBase implements RestSecurityManager {
 
     final String path = "/v2" + "/login" + "/ch" + "/" + channel;
     this.doingLogin = true;
-    Pair<LoginResponse, MultivaluedMap<String, Object>> responsePair =
-        restConnector.genericPostWithResponseHeader(request, LoginResponse.class,
-            LoginErrorResponse.class, path);
-    this.doingLogin = false;
+    Pair<LoginResponse, MultivaluedMap<String, Object>> responsePair;
+    try {
+      responsePair = restConnector.genericPostWithResponseHeader(request, LoginResponse.class,
+          LoginErrorResponse.class, path);
+    } finally {
+      this.doingLogin = false;
+    }
     return responsePair;
   }
 

@@ -191,7 +191,7 @@ public class PatagoniaApiPagosConnector extends PatagoniaApiConnectorBase {
 
     private EmpresaArchivoSubidoDescargaResponse generarArchivo(final String archivoId)
             throws RestConnectorException {
-        String path = "/" + "prod" + "/" + docProd + "/" + "adherentes" + "/" + adherente + "archivos-rpocesado/" + archivoId + "/ch/PT";
+        String path = "/" + "prod" + "/" + docProd + "/" + "adherentes" + "/" + adherente + "/archivos-rpocesado/" + archivoId + "/ch/PT";
         return (EmpresaArchivoSubidoDescargaResponse) restConnector.genericGet(null, EmpresaArchivoSubidoDescargaResponse.class, ErrorResponse.class, path);
     }
 

@@ -17,11 +17,14 @@ import ar.com.brarono.patagoniaapi.model.Archivo;
 import ar.com.brarono.patagoniaapi.model.ErrorResponse;
 import ar.com.brarono.patagoniaapi.model.Registro;
 
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
+
+import javax.ws.rs.ProcessingException;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -166,6 +169,26 @@ class PatagoniaApiConnectorsTest {
     RestConnectorException e = assertThrows(RestConnectorException.class, otro::consultaFlujoEgresos);
     assertEquals(401, e.getStatus());
     assertEquals("ERROR", ((ErrorResponse) e.getError()).getRespuesta().getCodigo());
+  }
+
+  @Test
+  void unLoginFallidoNoDejaSinAuthorizationLosPedidosSiguientes() throws Exception {
+    PatagoniaApiStandIn caido = new PatagoniaApiStandIn(0, "clave-local");
+    String baseUrl = caido.getBaseUrl();
+    caido.stop();
+    System.setProperty("patagonia.baseUrl", baseUrl);
+    PatagoniaApiPagosConnector otro = new PatagoniaApiPagosConnector(new Ejemplo());
+    System.setProperty("patagonia.baseUrl", standIn.getBaseUrl());
+    SimpleCache cache = SimpleCacheManager.getInstance().getCache(PatagoniaApiConnectorBase.class.getName());
+    cache.put("accessToken", "");
+    assertThrows(ProcessingException.class, otro::consultaFlujoEgresos);
+    PatagoniaApiStandIn levantado = new PatagoniaApiStandIn(URI.create(baseUrl).getPort(), "clave-local");
+    try {
+      assertEquals(List.of(), otro.consultaFlujoEgresos().getArchivos());
+    } finally {
+      levantado.stop();
+      cache.put("accessToken", "");
+    }
   }
 
   @Test
