@@ -108,7 +108,7 @@ public class PatagoniaApiConnector implements RestSecurityManager {
 		empresaArchivoRequest.setFileName(fileName);
 		empresaArchivoRequest.setFile(fileInBase64);
 		
-		EmpresaArchivoResponse empresaArchivoResponse = (EmpresaArchivoResponse) restConnector.genericPost(empresaArchivoRequest, EmpresaArchivoResponse.class, "/archivo", MediaType.APPLICATION_JSON, MediaType.APPLICATION_FORM_URLENCODED);
+		EmpresaArchivoResponse empresaArchivoResponse = restConnector.genericPost(empresaArchivoRequest, EmpresaArchivoResponse.class, "/archivo", MediaType.APPLICATION_JSON, MediaType.APPLICATION_FORM_URLENCODED);
 		
 		log.debug("[uploadFile] Response: "+empresaArchivoResponse);
 		
@@ -137,7 +137,7 @@ public class PatagoniaApiConnector implements RestSecurityManager {
 		
 		String subconvenio="1";
 		String confirmPath = "/cobro/archivo/prod/"+docProd+"/adherentes/"+adherente+"/"+convenio+"/"+subconvenio+"/estado/tipo-arch/"+tipoArchivo+"/doc-tp/"+documentoTipo+"/docNum/"+documentoNumero+"/ch/"+channel;
-		return (EmpresaCobroArchivoEstadoResponse) restConnector.genericPost(empresaCobroArchivoEstadoRequest, EmpresaCobroArchivoEstadoResponse.class, ErrorResponse.class, confirmPath);
+		return restConnector.genericPost(empresaCobroArchivoEstadoRequest, EmpresaCobroArchivoEstadoResponse.class, ErrorResponse.class, confirmPath);
 	}
 	
 	/**
@@ -169,7 +169,7 @@ public class PatagoniaApiConnector implements RestSecurityManager {
 			urlParamsSep='&';
 		}
 		
-		return (EmpresaCobroListadoResponse) restConnector.genericGet(null, EmpresaCobroListadoResponse.class, ErrorResponse.class, url);
+		return restConnector.genericGet(null, EmpresaCobroListadoResponse.class, ErrorResponse.class, url);
 	}
 	
 	/**
@@ -217,7 +217,7 @@ public class PatagoniaApiConnector implements RestSecurityManager {
 		if(StringUtils.isNotEmpty(comprobante4)) url+="&comprobante4="+URLEncoder.encode(comprobante4, StandardCharsets.UTF_8);
 		if(StringUtils.isNotEmpty(comprobante5)) url+="&comprobante5="+URLEncoder.encode(comprobante5, StandardCharsets.UTF_8);
 		
-		return (EmpresaCobroDetalleResponse) restConnector.genericGet(null, EmpresaCobroDetalleResponse.class, ErrorResponse.class, url);
+		return restConnector.genericGet(null, EmpresaCobroDetalleResponse.class, ErrorResponse.class, url);
 	}
 	
 	/**
@@ -274,7 +274,7 @@ public class PatagoniaApiConnector implements RestSecurityManager {
 			urlParamsSep='&';
 		}
 		
-		return (EmpresaCobroChequesDetalleResponse) restConnector.genericGet(
+		return restConnector.genericGet(
 				null, 
 				EmpresaCobroChequesDetalleResponse.class, 
 				ErrorResponse.class, 
@@ -361,7 +361,7 @@ public class PatagoniaApiConnector implements RestSecurityManager {
 	public String generateUploadToken() throws RestConnectorException {
 		log.debug("[generateUploadToken] Por obtener el token para subir el archivo");
 		// Ejecutamos el request
-		EmpresaArchivoTokenResponse empresaArchivoTokenResponse=(EmpresaArchivoTokenResponse) restConnector.genericPost(
+		EmpresaArchivoTokenResponse empresaArchivoTokenResponse=restConnector.genericPost(
 				new EmpresaArchivoTokenRequest(), 
 				EmpresaArchivoTokenResponse.class, 
 				"/archivo/token/sistema/CASH/accion/SUBIR/ch/"+channel);

@@ -201,7 +201,7 @@ public abstract class PatagoniaApiConnectorBase implements RestSecurityManager {
   protected String generateAccessTokenFromResponseHeader(
       MultivaluedMap<String, Object> responseHeaders) {
     String xUid = null;
-    List<Object> xUidList = (List<Object>) responseHeaders.get("x-uid");
+    List<Object> xUidList = responseHeaders.get("x-uid");
     if (xUidList != null && !xUidList.isEmpty()) {
       xUid = (String) xUidList.get(0);
     }
@@ -210,7 +210,7 @@ public abstract class PatagoniaApiConnectorBase implements RestSecurityManager {
           "[updateAccessToken] No se pudo obtener el parametro [x-uid] del response header");
 
     String xAccessToken = null;
-    List<Object> xAccessTokenList = (List<Object>) responseHeaders.get("x-access-token");
+    List<Object> xAccessTokenList = responseHeaders.get("x-access-token");
     if (xAccessTokenList != null && !xAccessTokenList.isEmpty())
       xAccessToken = (String) xAccessTokenList.get(0);
 

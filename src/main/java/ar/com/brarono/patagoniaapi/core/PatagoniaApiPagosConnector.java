@@ -47,7 +47,7 @@ public class PatagoniaApiPagosConnector extends PatagoniaApiConnectorBase {
         String subconvenio = "1";
         String path = "/archivo/estado/prod/" + docProd + "/adherentes/" + adherente + "/tipo-arch/" + tipoArchivo + "/doc-tp/" + documentoTipo + "/docNum/" + documentoNumero + "/ch/PT";
 
-        return (EmpresaArchivoEstadoResponse) restConnector.genericPost(empresaCobroArchivoEstadoRequest, EmpresaArchivoEstadoResponse.class, ErrorResponse.class, path);
+        return restConnector.genericPost(empresaCobroArchivoEstadoRequest, EmpresaArchivoEstadoResponse.class, ErrorResponse.class, path);
 
     }
 
@@ -96,7 +96,7 @@ public class PatagoniaApiPagosConnector extends PatagoniaApiConnectorBase {
         }
         path += "/ch/PT";
 
-        return (EmpresaPagoDetalleResponse)restConnector.genericGet(null, EmpresaPagoDetalleResponse.class, ErrorResponse.class, path);
+        return restConnector.genericGet(null, EmpresaPagoDetalleResponse.class, ErrorResponse.class, path);
     }
 
     public EmpresaChequeEstadoDetalladoResponse consultaCheques(
@@ -122,7 +122,7 @@ public class PatagoniaApiPagosConnector extends PatagoniaApiConnectorBase {
         if (importeDesde != null) path += "&monto-dsd=" + importeDesde;
         if (importeHasta != null) path += "&monto-hst=" + importeHasta;
         if (paymentStatusIds != null && !paymentStatusIds.isEmpty()) path += "&lista-check=" + paymentStatusIds;
-        return (EmpresaChequeEstadoDetalladoResponse)restConnector.genericGet(null, EmpresaChequeEstadoDetalladoResponse.class, ErrorResponse.class, path);
+        return restConnector.genericGet(null, EmpresaChequeEstadoDetalladoResponse.class, ErrorResponse.class, path);
     }
 
     public EmpresaPagosHistoricosResponse consultaEnvios(
@@ -144,31 +144,31 @@ public class PatagoniaApiPagosConnector extends PatagoniaApiConnectorBase {
         if (fechaRecepcionDesde != null) path += "&fecha-dsd=" + sdf.format(fechaRecepcionDesde);
         if (fechaRecepcionHasta != null) path += "&fecha-hst=" + sdf.format(fechaRecepcionHasta);
 
-        return (EmpresaPagosHistoricosResponse) restConnector.genericGet(null, EmpresaPagosHistoricosResponse.class, ErrorResponse.class, path);
+        return restConnector.genericGet(null, EmpresaPagosHistoricosResponse.class, ErrorResponse.class, path);
     }
 
     public EmpresaPagosHistoricosResponse consultaFlujoEgresos() throws RestConnectorException {
         String path = "/pago/egresos/cuit/" + docProd + "/adherente/" + adherente + "/ch/PT";
-        return (EmpresaPagosHistoricosResponse)  restConnector.genericGet(null, EmpresaPagosHistoricosResponse.class, ErrorResponse.class, path);
+        return restConnector.genericGet(null, EmpresaPagosHistoricosResponse.class, ErrorResponse.class, path);
     }
 
     public EmpresaArchivoErroresResponse consultaErroresArchivo(final String archivoId, final int pagAct, final int pagCant) throws RestConnectorException {
         String path = "/archivo/pagos/" + docProd + "/adherentes/" + adherente + "/errores-en-archivo/" + archivoId + "/ch/PT?pag-act=" + pagAct + "&pag-cant=" + pagCant;
-        return (EmpresaArchivoErroresResponse) restConnector.genericGet(null, EmpresaArchivoErroresResponse.class, ErrorResponse.class, path);
+        return restConnector.genericGet(null, EmpresaArchivoErroresResponse.class, ErrorResponse.class, path);
     }
 
     private EmpresaOrdenPagoResponse consultaContenidoArchivo(final String archivoId, final Integer pagAct, final Integer pagCant) throws RestConnectorException {
         Integer interpagCant = pagCant == null ? 300 : pagCant;
         Integer interpagAct = pagAct == null ? 1 : pagAct;
         String path = "/archivo/orden-pago/" + archivoId + "/prod/" + docProd + "/adherentes/" + adherente + "/ch/PT" + "?pag-act=" + interpagAct + "&pag-cant=" + interpagCant;
-        return (EmpresaOrdenPagoResponse) restConnector.genericGet(null, EmpresaOrdenPagoResponse.class, ErrorResponse.class, path);
+        return restConnector.genericGet(null, EmpresaOrdenPagoResponse.class, ErrorResponse.class, path);
     }
 
     private EmpresaCuentasResponse consultaCuentasPagosCash(final String archivoId, final Integer pagAct, final Integer pagCant) throws RestConnectorException {
         Integer interpagCant = pagCant == null ? 300 : pagCant;
         Integer interpagAct = pagAct == null ? 1 : pagAct;
         String path = "/archivo/orden-pago/" + archivoId + "/prod/" + docProd + "/adherentes/" + adherente + "/ch/PT" + "?pag-act=" + interpagAct + "&pag-cant=" + interpagCant;
-        return (EmpresaCuentasResponse) restConnector.genericGet(null, EmpresaCuentasResponse.class, ErrorResponse.class, path);
+        return restConnector.genericGet(null, EmpresaCuentasResponse.class, ErrorResponse.class, path);
     }
 
     private EmpresaArchivosDevolucionResponse consultaRecepcionArchivo(
@@ -186,19 +186,19 @@ public class PatagoniaApiPagosConnector extends PatagoniaApiConnectorBase {
         if (archivoEstado != null && !archivoEstado.isEmpty()) path += "&archivo-estado=" + archivoEstado;
         if (fechaDesde != null) path += "&fecha-dsd=" + sdf.format(fechaDesde);
         if (fechaHasta != null) path += "&fecha-hst=" + sdf.format(fechaHasta);
-        return (EmpresaArchivosDevolucionResponse) restConnector.genericGet(null, EmpresaArchivosDevolucionResponse.class, ErrorResponse.class, path);
+        return restConnector.genericGet(null, EmpresaArchivosDevolucionResponse.class, ErrorResponse.class, path);
     }
 
     private EmpresaArchivoSubidoDescargaResponse generarArchivo(final String archivoId)
             throws RestConnectorException {
         String path = "/" + "prod" + "/" + docProd + "/" + "adherentes" + "/" + adherente + "/archivos-rpocesado/" + archivoId + "/ch/PT";
-        return (EmpresaArchivoSubidoDescargaResponse) restConnector.genericGet(null, EmpresaArchivoSubidoDescargaResponse.class, ErrorResponse.class, path);
+        return restConnector.genericGet(null, EmpresaArchivoSubidoDescargaResponse.class, ErrorResponse.class, path);
     }
 
     private String descargarArchivo(String token)
             throws RestConnectorException {
         String path = "/" + "archivo" + "?" + token;
-        return (String) restConnector.genericGet(null,String.class, ErrorResponse.class, path);
+        return restConnector.genericGet(null,String.class, ErrorResponse.class, path);
     }
 
 }
