@@ -114,7 +114,7 @@ public class PatagoniaApiConnector implements RestSecurityManager {
 		
 		if(empresaArchivoResponse!=null&&empresaArchivoResponse.getRespuesta()!=null) {
 			Respuesta respuesta=empresaArchivoResponse.getRespuesta();
-			if(respuesta.getCodigo().equals("OK")) {
+			if(respuesta.getCodigo().equals(STATUS_OK)) {
 				return confirmarOperacion(empresaArchivoRequest.getToken(), fileName.substring(0, 2));
 			}
 		}

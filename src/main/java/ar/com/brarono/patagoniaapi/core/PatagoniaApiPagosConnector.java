@@ -45,7 +45,7 @@ public class PatagoniaApiPagosConnector extends PatagoniaApiConnectorBase {
         empresaCobroArchivoEstadoRequest.setToken(token);
 
         String subconvenio = "1";
-        String path = "/archivo/estado/prod/" + docProd + "/adherentes/" + adherente + "/tipo-arch/" + tipoArchivo + "/doc-tp/" + documentoTipo + "/docNum/" + documentoNumero + "/ch/PT";
+        String path = "/archivo/estado/prod/" + docProd + "/adherentes/" + adherente + "/tipo-arch/" + tipoArchivo + "/doc-tp/" + documentoTipo + "/docNum/" + documentoNumero + "/ch/" + channel;
 
         return restConnector.genericPost(empresaCobroArchivoEstadoRequest, EmpresaArchivoEstadoResponse.class, ErrorResponse.class, path);
 
@@ -69,7 +69,7 @@ public class PatagoniaApiPagosConnector extends PatagoniaApiConnectorBase {
     ) throws RestConnectorException {
         Integer interpagAct = pagAct == null ? 1 : pagAct;
         Integer interpagCant = pagCant == null ? 300 : pagCant;
-        String path = "/pago/prod/" + docProd + "/adherentes/" + adherente + "/ch/PT?pag-act=" + interpagAct + "&pag-cant=" + interpagCant;
+        String path = "/pago/prod/" + docProd + "/adherentes/" + adherente + "/ch/" + channel + "?pag-act=" + interpagAct + "&pag-cant=" + interpagCant;
         if (cbu != null && !cbu.isEmpty()) path += "&cbu=" + cbu;
         if (ordenPagoReferencia != null && !ordenPagoReferencia.isEmpty()) path += "&ref-cli=" + ordenPagoReferencia;
         if (fechaEjecucionDesde != null) path += "&fec-eje-dsd=" + sdf.format(fechaEjecucionDesde);
@@ -94,7 +94,7 @@ public class PatagoniaApiPagosConnector extends PatagoniaApiConnectorBase {
         if (subOperacionId != null) {
             path += "/" + subOperacionId;
         }
-        path += "/ch/PT";
+        path += "/ch/" + channel;
 
         return restConnector.genericGet(null, EmpresaPagoDetalleResponse.class, ErrorResponse.class, path);
     }
@@ -113,7 +113,7 @@ public class PatagoniaApiPagosConnector extends PatagoniaApiConnectorBase {
     ) throws RestConnectorException {
         Integer interpagAct = pagAct == null ? 1 : pagAct;
         Integer interpagCant = pagCant == null ? 300 : pagCant;
-        String path = "/pago/prod/" + docProd + "/adherentes/" + adherente + "/ch/PT?pag-act=" + interpagAct + "&pag-cant=" + interpagCant;
+        String path = "/pago/prod/" + docProd + "/adherentes/" + adherente + "/ch/" + channel + "?pag-act=" + interpagAct + "&pag-cant=" + interpagCant;
         if (cuenta != null && !cuenta.isEmpty()) path += "&cuenta=" + cuenta;
         if (numeroChequeDesde != null) path += "&id-dsd=" + numeroChequeDesde;
         if (numeroChequeHasta != null) path += "&id-hst=" + numeroChequeHasta;
@@ -148,26 +148,26 @@ public class PatagoniaApiPagosConnector extends PatagoniaApiConnectorBase {
     }
 
     public EmpresaPagosHistoricosResponse consultaFlujoEgresos() throws RestConnectorException {
-        String path = "/pago/egresos/cuit/" + docProd + "/adherente/" + adherente + "/ch/PT";
+        String path = "/pago/egresos/cuit/" + docProd + "/adherente/" + adherente + "/ch/" + channel;
         return restConnector.genericGet(null, EmpresaPagosHistoricosResponse.class, ErrorResponse.class, path);
     }
 
     public EmpresaArchivoErroresResponse consultaErroresArchivo(final String archivoId, final int pagAct, final int pagCant) throws RestConnectorException {
-        String path = "/archivo/pagos/" + docProd + "/adherentes/" + adherente + "/errores-en-archivo/" + archivoId + "/ch/PT?pag-act=" + pagAct + "&pag-cant=" + pagCant;
+        String path = "/archivo/pagos/" + docProd + "/adherentes/" + adherente + "/errores-en-archivo/" + archivoId + "/ch/" + channel + "?pag-act=" + pagAct + "&pag-cant=" + pagCant;
         return restConnector.genericGet(null, EmpresaArchivoErroresResponse.class, ErrorResponse.class, path);
     }
 
     private EmpresaOrdenPagoResponse consultaContenidoArchivo(final String archivoId, final Integer pagAct, final Integer pagCant) throws RestConnectorException {
         Integer interpagCant = pagCant == null ? 300 : pagCant;
         Integer interpagAct = pagAct == null ? 1 : pagAct;
-        String path = "/archivo/orden-pago/" + archivoId + "/prod/" + docProd + "/adherentes/" + adherente + "/ch/PT" + "?pag-act=" + interpagAct + "&pag-cant=" + interpagCant;
+        String path = "/archivo/orden-pago/" + archivoId + "/prod/" + docProd + "/adherentes/" + adherente + "/ch/" + channel + "?pag-act=" + interpagAct + "&pag-cant=" + interpagCant;
         return restConnector.genericGet(null, EmpresaOrdenPagoResponse.class, ErrorResponse.class, path);
     }
 
     private EmpresaCuentasResponse consultaCuentasPagosCash(final String archivoId, final Integer pagAct, final Integer pagCant) throws RestConnectorException {
         Integer interpagCant = pagCant == null ? 300 : pagCant;
         Integer interpagAct = pagAct == null ? 1 : pagAct;
-        String path = "/archivo/orden-pago/" + archivoId + "/prod/" + docProd + "/adherentes/" + adherente + "/ch/PT" + "?pag-act=" + interpagAct + "&pag-cant=" + interpagCant;
+        String path = "/archivo/orden-pago/" + archivoId + "/prod/" + docProd + "/adherentes/" + adherente + "/ch/" + channel + "?pag-act=" + interpagAct + "&pag-cant=" + interpagCant;
         return restConnector.genericGet(null, EmpresaCuentasResponse.class, ErrorResponse.class, path);
     }
 
@@ -181,7 +181,7 @@ public class PatagoniaApiPagosConnector extends PatagoniaApiConnectorBase {
     ) throws RestConnectorException {
         Integer interpagCant = pagCant == null ? 300 : pagCant;
         Integer interpagAct = pagAct == null ? 1 : pagAct;
-        String path = "/archivo/devolucion/prod/" + docProd + "/adherentes/" + adherente + "/ch/PT" + "?pag-act=" + interpagAct + "&pag-cant=" + interpagCant;
+        String path = "/archivo/devolucion/prod/" + docProd + "/adherentes/" + adherente + "/ch/" + channel + "?pag-act=" + interpagAct + "&pag-cant=" + interpagCant;
         if (archivoTipo != null && !archivoTipo.isEmpty()) path += "&archivo-tipo=" + archivoTipo;
         if (archivoEstado != null && !archivoEstado.isEmpty()) path += "&archivo-estado=" + archivoEstado;
         if (fechaDesde != null) path += "&fecha-dsd=" + sdf.format(fechaDesde);
@@ -191,7 +191,7 @@ public class PatagoniaApiPagosConnector extends PatagoniaApiConnectorBase {
 
     private EmpresaArchivoSubidoDescargaResponse generarArchivo(final String archivoId)
             throws RestConnectorException {
-        String path = "/" + "prod" + "/" + docProd + "/" + "adherentes" + "/" + adherente + "/archivos-rpocesado/" + archivoId + "/ch/PT";
+        String path = "/" + "prod" + "/" + docProd + "/" + "adherentes" + "/" + adherente + "/archivos-rpocesado/" + archivoId + "/ch/" + channel;
         return restConnector.genericGet(null, EmpresaArchivoSubidoDescargaResponse.class, ErrorResponse.class, path);
     }
 
