@@ -333,17 +333,17 @@ public class PatagoniaApiConnector implements RestSecurityManager {
 		MultivaluedMap<String, Object> headers=responsePair.getValue();
 		
 		String xUid=null;
-		List<Object> xUids_ = headers.get("x-uid");
-		if(xUids_!=null&&!xUids_.isEmpty()) {
-			xUid=(String) xUids_.get(0);
+		List<Object> xUidList = headers.get("x-uid");
+		if(xUidList!=null&&!xUidList.isEmpty()) {
+			xUid=(String) xUidList.get(0);
 		}
 		
 		if(xUid==null||xUid.trim().isEmpty()) throw new RuntimeException("No se pudo obtener el parametro [x-uid] del response header");
 
 		String xAccessToken=null;
-		List<Object> xAccessTokens_ = headers.get("x-access-token");
-		if(xAccessTokens_!=null&&!xAccessTokens_.isEmpty()) {
-			xAccessToken=(String) xAccessTokens_.get(0);
+		List<Object> xAccessTokenList = headers.get("x-access-token");
+		if(xAccessTokenList!=null&&!xAccessTokenList.isEmpty()) {
+			xAccessToken=(String) xAccessTokenList.get(0);
 		}
 		
 		if(xAccessToken==null||xAccessToken.trim().isEmpty()) throw new RuntimeException("No se pudo obtener el parametro [x-access-token] del response header");

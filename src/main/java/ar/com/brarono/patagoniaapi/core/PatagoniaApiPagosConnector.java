@@ -67,9 +67,9 @@ public class PatagoniaApiPagosConnector extends PatagoniaApiConnectorBase {
         final String paymentMethodIds,
         final String paymentStatusIds
     ) throws RestConnectorException {
-        Integer interpagAct = pagAct == null ? 1 : pagAct;
-        Integer interpagCant = pagCant == null ? 300 : pagCant;
-        String path = "/pago/prod/" + docProd + "/adherentes/" + adherente + "/ch/" + channel + "?pag-act=" + interpagAct + "&pag-cant=" + interpagCant;
+        Integer paginaActual = pagAct == null ? 1 : pagAct;
+        Integer cantidadPorPagina = pagCant == null ? 300 : pagCant;
+        String path = "/pago/prod/" + docProd + "/adherentes/" + adherente + "/ch/" + channel + "?pag-act=" + paginaActual + "&pag-cant=" + cantidadPorPagina;
         if (cbu != null && !cbu.isEmpty()) path += "&cbu=" + cbu;
         if (ordenPagoReferencia != null && !ordenPagoReferencia.isEmpty()) path += "&ref-cli=" + ordenPagoReferencia;
         if (fechaEjecucionDesde != null) path += "&fec-eje-dsd=" + sdf.format(fechaEjecucionDesde);
@@ -111,9 +111,9 @@ public class PatagoniaApiPagosConnector extends PatagoniaApiConnectorBase {
         final BigDecimal importeHasta,
         final String paymentStatusIds
     ) throws RestConnectorException {
-        Integer interpagAct = pagAct == null ? 1 : pagAct;
-        Integer interpagCant = pagCant == null ? 300 : pagCant;
-        String path = "/pago/prod/" + docProd + "/adherentes/" + adherente + "/ch/" + channel + "?pag-act=" + interpagAct + "&pag-cant=" + interpagCant;
+        Integer paginaActual = pagAct == null ? 1 : pagAct;
+        Integer cantidadPorPagina = pagCant == null ? 300 : pagCant;
+        String path = "/pago/prod/" + docProd + "/adherentes/" + adherente + "/ch/" + channel + "?pag-act=" + paginaActual + "&pag-cant=" + cantidadPorPagina;
         if (cuenta != null && !cuenta.isEmpty()) path += "&cuenta=" + cuenta;
         if (numeroChequeDesde != null) path += "&id-dsd=" + numeroChequeDesde;
         if (numeroChequeHasta != null) path += "&id-hst=" + numeroChequeHasta;
@@ -135,9 +135,9 @@ public class PatagoniaApiPagosConnector extends PatagoniaApiConnectorBase {
         final Date fechaRecepcionHasta,
         final String archivoEstado
     ) throws RestConnectorException {
-        Integer interpagAct = pagAct == null ? 1 : pagAct;
-        Integer interpagCant = pagCant == null ? 300 : pagCant;
-        String path = "/pago/" + adherente + "/adherentes/pagos/archivoTipo/" + archivoTipo + "?pag-act=" + interpagAct + "&pag-cant=" + interpagCant;
+        Integer paginaActual = pagAct == null ? 1 : pagAct;
+        Integer cantidadPorPagina = pagCant == null ? 300 : pagCant;
+        String path = "/pago/" + adherente + "/adherentes/pagos/archivoTipo/" + archivoTipo + "?pag-act=" + paginaActual + "&pag-cant=" + cantidadPorPagina;
         if (nombreIngresante != null && !nombreIngresante.isEmpty()) path += "&nom=" + nombreIngresante;
         if (apellidoIngresante != null && !apellidoIngresante.isEmpty()) path += "&ape=" + apellidoIngresante;
         if (archivoEstado != null && !archivoEstado.isEmpty()) path += "&archivo-estado=" + archivoEstado;
@@ -158,16 +158,16 @@ public class PatagoniaApiPagosConnector extends PatagoniaApiConnectorBase {
     }
 
     private EmpresaOrdenPagoResponse consultaContenidoArchivo(final String archivoId, final Integer pagAct, final Integer pagCant) throws RestConnectorException {
-        Integer interpagCant = pagCant == null ? 300 : pagCant;
-        Integer interpagAct = pagAct == null ? 1 : pagAct;
-        String path = "/archivo/orden-pago/" + archivoId + "/prod/" + docProd + "/adherentes/" + adherente + "/ch/" + channel + "?pag-act=" + interpagAct + "&pag-cant=" + interpagCant;
+        Integer cantidadPorPagina = pagCant == null ? 300 : pagCant;
+        Integer paginaActual = pagAct == null ? 1 : pagAct;
+        String path = "/archivo/orden-pago/" + archivoId + "/prod/" + docProd + "/adherentes/" + adherente + "/ch/" + channel + "?pag-act=" + paginaActual + "&pag-cant=" + cantidadPorPagina;
         return restConnector.genericGet(null, EmpresaOrdenPagoResponse.class, ErrorResponse.class, path);
     }
 
     private EmpresaCuentasResponse consultaCuentasPagosCash(final String archivoId, final Integer pagAct, final Integer pagCant) throws RestConnectorException {
-        Integer interpagCant = pagCant == null ? 300 : pagCant;
-        Integer interpagAct = pagAct == null ? 1 : pagAct;
-        String path = "/archivo/orden-pago/" + archivoId + "/prod/" + docProd + "/adherentes/" + adherente + "/ch/" + channel + "?pag-act=" + interpagAct + "&pag-cant=" + interpagCant;
+        Integer cantidadPorPagina = pagCant == null ? 300 : pagCant;
+        Integer paginaActual = pagAct == null ? 1 : pagAct;
+        String path = "/archivo/orden-pago/" + archivoId + "/prod/" + docProd + "/adherentes/" + adherente + "/ch/" + channel + "?pag-act=" + paginaActual + "&pag-cant=" + cantidadPorPagina;
         return restConnector.genericGet(null, EmpresaCuentasResponse.class, ErrorResponse.class, path);
     }
 
@@ -179,9 +179,9 @@ public class PatagoniaApiPagosConnector extends PatagoniaApiConnectorBase {
         final Date fechaDesde,
         final Date fechaHasta
     ) throws RestConnectorException {
-        Integer interpagCant = pagCant == null ? 300 : pagCant;
-        Integer interpagAct = pagAct == null ? 1 : pagAct;
-        String path = "/archivo/devolucion/prod/" + docProd + "/adherentes/" + adherente + "/ch/" + channel + "?pag-act=" + interpagAct + "&pag-cant=" + interpagCant;
+        Integer cantidadPorPagina = pagCant == null ? 300 : pagCant;
+        Integer paginaActual = pagAct == null ? 1 : pagAct;
+        String path = "/archivo/devolucion/prod/" + docProd + "/adherentes/" + adherente + "/ch/" + channel + "?pag-act=" + paginaActual + "&pag-cant=" + cantidadPorPagina;
         if (archivoTipo != null && !archivoTipo.isEmpty()) path += "&archivo-tipo=" + archivoTipo;
         if (archivoEstado != null && !archivoEstado.isEmpty()) path += "&archivo-estado=" + archivoEstado;
         if (fechaDesde != null) path += "&fecha-dsd=" + sdf.format(fechaDesde);
