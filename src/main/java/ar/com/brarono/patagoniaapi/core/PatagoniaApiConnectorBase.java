@@ -77,8 +77,6 @@ public abstract class PatagoniaApiConnectorBase implements RestSecurityManager {
 
   public EmpresaArchivoEstadoResponse uploadFile(String fileName, String fileInBase64) throws RestConnectorException {
     log.debug("[uploadFile] Por hacer upload del archivo "+fileName);
-    String path;
-
     // 0- Validar credenciales guardadas en la cache
     String userId = (String) cache.get("userId");
     String accessToken = (String) cache.get("accessToken");
@@ -105,9 +103,8 @@ public abstract class PatagoniaApiConnectorBase implements RestSecurityManager {
     empresaArchivoRequest.setUserId(userId);
     empresaArchivoRequest.setFileName(fileName);
     empresaArchivoRequest.setFile(fileInBase64);
-    path = "/archivo";
     EmpresaArchivoResponse empresaArchivoResponse =
-        restConnector.genericPost(empresaArchivoRequest, EmpresaArchivoResponse.class, path,
+        restConnector.genericPost(empresaArchivoRequest, EmpresaArchivoResponse.class, "/archivo",
             MediaType.APPLICATION_JSON, MediaType.APPLICATION_FORM_URLENCODED);
 
     // 3- Validar respuesta

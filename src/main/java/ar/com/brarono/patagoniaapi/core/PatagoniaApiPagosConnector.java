@@ -44,7 +44,6 @@ public class PatagoniaApiPagosConnector extends PatagoniaApiConnectorBase {
         EmpresaCobroArchivoEstadoRequest empresaCobroArchivoEstadoRequest = new EmpresaCobroArchivoEstadoRequest();
         empresaCobroArchivoEstadoRequest.setToken(token);
 
-        String subconvenio = "1";
         String path = "/archivo/estado/prod/" + docProd + "/adherentes/" + adherente + "/tipo-arch/" + tipoArchivo + "/doc-tp/" + documentoTipo + "/docNum/" + documentoNumero + "/ch/" + channel;
 
         return restConnector.genericPost(empresaCobroArchivoEstadoRequest, EmpresaArchivoEstadoResponse.class, ErrorResponse.class, path);
