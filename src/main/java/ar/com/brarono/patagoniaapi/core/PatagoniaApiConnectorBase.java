@@ -171,7 +171,7 @@ public abstract class PatagoniaApiConnectorBase implements RestSecurityManager {
     request.setEmpresa(empresa);
     log.debug("[login] Por hacer login con " + request);
 
-    final String path = "/v2" + "/login" + "/ch" + "/" + channel;
+    final String path = "/v2/login/ch/" + channel;
     this.doingLogin = true;
     Pair<LoginResponse, MultivaluedMap<String, Object>> responsePair;
     try {
@@ -226,8 +226,7 @@ public abstract class PatagoniaApiConnectorBase implements RestSecurityManager {
 
   public String generateUploadToken() throws RestConnectorException {
     log.debug("[generateUploadToken] Por obtener el token para subir el archivo");
-    final String path = "/archivo" + "/token" + "/sistema" + "/" + "CASH" + "/accion" + "/" + "SUBIR" +
-        "/ch" + "/" + channel;
+    final String path = "/archivo/token/sistema/CASH/accion/SUBIR/ch/" + channel;
     EmpresaArchivoTokenResponse empresaArchivoTokenResponse =
         restConnector.genericPost(new EmpresaArchivoTokenRequest(), EmpresaArchivoTokenResponse.class,
             ErrorResponse.class, path);
@@ -247,8 +246,8 @@ public abstract class PatagoniaApiConnectorBase implements RestSecurityManager {
   }
 
   public EmpresaArchivoByIdResponse consultaEstadoArchivo(String archivoId) throws RestConnectorException {
-    final String path = "/archivo" + "/estado" + "/prod" + "/" + this.docProd +
-        "/adherentes" + "/" + this.adherente + "/" + archivoId + "/ch" + "/" + channel;
+    final String path = "/archivo/estado/prod/" + this.docProd +
+        "/adherentes/" + this.adherente + "/" + archivoId + "/ch/" + channel;
     Pair<EmpresaArchivoByIdResponse, MultivaluedMap<String, Object>> response =
         restConnector.genericGetWithResponseHeader(null,
             EmpresaArchivoByIdResponse.class, ErrorResponse.class, path,
@@ -264,9 +263,9 @@ public abstract class PatagoniaApiConnectorBase implements RestSecurityManager {
     if(pagCant == null)
       pagCant = 300;
 
-    final String path = "/prod" + "/" + this.docProd +
-        "/adherentes" + "/" + this.adherente + "/pagos/errores-en-archivo/" + archivoId
-        + "/ch" + "/" + channel + "?pag-act=" + pagAct + "&pag-cant=" + pagCant;
+    final String path = "/prod/" + this.docProd +
+        "/adherentes/" + this.adherente + "/pagos/errores-en-archivo/" + archivoId
+        + "/ch/" + channel + "?pag-act=" + pagAct + "&pag-cant=" + pagCant;
     return restConnector.genericGet(null,
         EmpresaArchivoErroresResponse.class, ErrorResponse.class, path);
   }

@@ -190,13 +190,13 @@ public class PatagoniaApiPagosConnector extends PatagoniaApiConnectorBase {
 
     private EmpresaArchivoSubidoDescargaResponse generarArchivo(final String archivoId)
             throws RestConnectorException {
-        String path = "/" + "prod" + "/" + docProd + "/" + "adherentes" + "/" + adherente + "/archivos-rpocesado/" + archivoId + "/ch/" + channel;
+        String path = "/prod/" + docProd + "/adherentes/" + adherente + "/archivos-rpocesado/" + archivoId + "/ch/" + channel;
         return restConnector.genericGet(null, EmpresaArchivoSubidoDescargaResponse.class, ErrorResponse.class, path);
     }
 
     private String descargarArchivo(String token)
             throws RestConnectorException {
-        String path = "/" + "archivo" + "?" + token;
+        String path = "/archivo?" + token;
         return restConnector.genericGet(null,String.class, ErrorResponse.class, path);
     }
 
